@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads (not served by the registries here): told when the user earns the reward.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem item);
+}
