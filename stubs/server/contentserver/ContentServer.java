@@ -1,9 +1,9 @@
 /*
  * Local stand-in for the two content servers the app names (downloads.sample-vendor.example and
  * cdn.example), which can't be had here. An HTTPS server on port 443 of this machine that serves
- * stubs/content/<host>/<path> for the Host a request names, honours "Range: bytes=N-" and
+ * stubs/www/<host>/<path> for the Host a request names, honours "Range: bytes=N-" and
  * "bytes=N-M" with 206 and Content-Range, and answers 404 for what it lacks. Its certificate is
- * stubs/content-server.p12; stubs/hosts points both host names at this machine. Tests and the
+ * target/content-server.p12, made by the build; stubs/hosts points both host names at this machine. Tests and the
  * README's start command run it in-process; main runs it alone until killed.
  */
 package contentserver;
@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 
 public final class ContentServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    public static final Path ROOT = Paths.get("stubs/content").toAbsolutePath();
+    public static final Path ROOT = Paths.get("stubs/www").toAbsolutePath();
     private static HttpsServer server;
 
     /** Starts the server once per process; later calls do nothing. */
@@ -39,7 +39,7 @@ public final class ContentServer {
         if (server != null) return;
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream("stubs/content-server.p12")) { keys.load(input, password); }
+        try (InputStream input = new FileInputStream("target/content-server.p12")) { keys.load(input, password); }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
