@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
 
 public final class ContentServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    public static final Path ROOT = Paths.get("stubs/www").toAbsolutePath();
+    /** The folder served; tests may point it at a changed copy. */
+    public static volatile Path root = Paths.get("stubs/www").toAbsolutePath();
     private static HttpsServer server;
 
     /** Starts the server once per process; later calls do nothing. */
@@ -54,8 +55,8 @@ public final class ContentServer {
     private static void serve(HttpExchange exchange) throws IOException {
         try (exchange) {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            Path file = ROOT.resolve(host).resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            if (!file.startsWith(ROOT.resolve(host)) || !Files.isRegularFile(file)) {
+            Path base = root.resolve(host), file = base.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            if (!file.startsWith(base) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
@@ -90,6 +91,6 @@ public final class ContentServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Serving " + ROOT + " on https://127.0.0.1:443");
+        System.out.println("Serving " + root + " on https://127.0.0.1:443");
     }
 }
