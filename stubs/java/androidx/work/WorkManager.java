@@ -31,8 +31,9 @@ public final class WorkManager {
 
     private WorkManager(Context context) { this.context = context.getApplicationContext(); }
 
+    /** One per application; a new application (a new process, or a new test) gets its own. */
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) instance = new WorkManager(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new WorkManager(context);
         return instance;
     }
 

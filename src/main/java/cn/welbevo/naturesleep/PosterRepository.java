@@ -64,7 +64,9 @@ final class PosterRepository {
         queue.execute(() -> {
             try {
                 File dir = new File(context.getCacheDir(), "posters");
-                if (!dir.isDirectory() && !dir.mkdirs()) return;
+                // Three pool threads may race here; mkdirs() is false for the loser, so the
+                // directory counts when it exists afterwards.
+                if (!dir.mkdirs() && !dir.isDirectory()) return;
                 // The version is part of the cache name, for example "forest-3.jpg", so a new
                 // contentVersion causes a fresh download instead of reusing the old file.
                 File file = new File(dir, id + "-" + version + ".jpg");

@@ -41,6 +41,12 @@ final class Screen {
         return activity;
     }
 
+    /** Ends the services a test started, so their statics do not reach the next test. */
+    static void close() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper, and the services it starts, until the condition holds or 10 s pass. */
@@ -61,6 +67,7 @@ final class Screen {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> controller = services.get(type);
+                if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) controller.destroy();
                 if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
                     controller = Robolectric.buildService(type, intent).create();
                     services.put(type, controller);
