@@ -1,6 +1,7 @@
 /*
- * Test-only: hands the Mobile Ads stand-in a rewarded ad that, when shown, earns its reward and
- * is dismissed, as a watched ad would. Nothing outside the tests can reach this.
+ * Test-only: hands the Mobile Ads stand-in a rewarded ad that, when shown, earns its reward (or
+ * not, when closed early) and is dismissed, as a watched ad would. Nothing outside the tests can
+ * reach this.
  */
 package com.google.android.gms.ads.rewarded;
 
@@ -11,10 +12,12 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 public final class TestAds {
     private TestAds() {}
 
-    public static void fill() {
+    public static void fill() { fill(true); }
+
+    public static void fill(boolean watched) {
         RewardedAd.inventory = () -> new RewardedAd() {
             @Override public void show(Activity activity, OnUserEarnedRewardListener listener) {
-                listener.onUserEarnedReward(new RewardItem() {
+                if (watched) listener.onUserEarnedReward(new RewardItem() {
                     @Override public int getAmount() { return 1; }
                     @Override public String getType() { return "trial"; }
                 });
