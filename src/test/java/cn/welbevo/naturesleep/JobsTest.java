@@ -62,11 +62,6 @@ public class JobsTest {
         deliver();
     }
 
-    private void install(String id) throws Exception {
-        contentserver.ContentServer.start();
-        new SceneAssets(app).install(new JSONObject().put("id", id).put("contentVersion", 1), () -> false, (done, total) -> {});
-    }
-
     @Test public void startListsTheCatalogWithPosters() throws Exception {
         MainActivity activity = open();
         assertTrue(shows(activity, "Rainy Night · Free"));

@@ -121,9 +121,8 @@ public class RulesTest {
         assertFalse(owl.exists());
     }
 
-    private String installFails() {
-        JSONObject summary = new JSONObject(java.util.Map.of("id", "forest-night", "contentVersion", 1));
-        return assertThrows(IOException.class, () -> new SceneAssets(app).install(summary, () -> false, (done, total) -> {})).getMessage();
+    private static String installFails() {
+        return assertThrows(IOException.class, () -> Screen.install("forest-night")).getMessage();
     }
 
     @Test public void sceneAssetsRefuseAWrongHostANonPremiumSceneAndChangedFiles() throws Exception {

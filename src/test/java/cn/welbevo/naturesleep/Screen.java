@@ -1,7 +1,7 @@
 /*
- * Test helpers: open MainActivity with the local content server running, find and press its
- * views by their text, run the main looper, and hand the services the app starts to Robolectric
- * service controllers, as the system would.
+ * Test helpers: open MainActivity with the local content server running, install a premium scene
+ * from it, find and press its views by their text, run the main looper, and hand the services the
+ * app starts to Robolectric service controllers, as the system would.
  */
 package cn.welbevo.naturesleep;
 
@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -45,6 +47,12 @@ final class Screen {
     static void close() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
+    }
+
+    /** Installs version 1 of a premium scene from the local content server, as the download worker does. */
+    static void install(String id) throws Exception {
+        contentserver.ContentServer.start();
+        new SceneAssets(RuntimeEnvironment.getApplication()).install(new JSONObject().put("id", id).put("contentVersion", 1), () -> false, (done, total) -> {});
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
