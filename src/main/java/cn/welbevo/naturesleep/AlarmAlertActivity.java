@@ -1,7 +1,8 @@
 /*
  * Shows a plain screen for a ringing alarm, built in code rather than from a layout, that can
  * appear over the lock screen and turn the display on. Its two buttons send STOP or SNOOZE, with
- * the alarm id from the launching intent, to AlarmRingService and then close the screen.
+ * the alarm id from the latest intent, to AlarmRingService and then close the screen. A second
+ * alarm reaches the open screen through onNewIntent, which takes its id and title.
  */
 package cn.welbevo.naturesleep;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public final class AlarmAlertActivity extends Activity {
+	private int id;
+	private TextView title;
 	@Override
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
@@ -22,12 +25,12 @@ public final class AlarmAlertActivity extends Activity {
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// A missing extra gives 0, which AlarmRingService never treats as the ringing alarm, so
 		// the buttons then have no effect on it.
-		int id = getIntent().getIntExtra("id", 0);
+		id = getIntent().getIntExtra("id", 0);
 		Localizer text = new Localizer(this);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setPadding(40, 100, 40, 40);
-		TextView title = new TextView(this);
+		title = new TextView(this);
 		title.setText(getIntent().getStringExtra("title"));
 		title.setTextSize(28);
 		root.addView(title);
@@ -50,5 +53,12 @@ public final class AlarmAlertActivity extends Activity {
 		});
 		root.addView(snooze);
 		setContentView(root);
+	}
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		id = intent.getIntExtra("id", 0);
+		title.setText(intent.getStringExtra("title"));
 	}
 }

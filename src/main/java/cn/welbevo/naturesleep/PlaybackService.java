@@ -377,7 +377,7 @@ public class PlaybackService extends Service {
             canMix = premium || subscribed;
             snapshotMix();
             sceneId = scene.getString("id");
-            sceneName = displayName == null ? scene.getString("name") : displayName;
+            sceneName = displayName == null ? scene.optString("name", sceneId) : displayName;
             // Switching scenes cancels the sleep timer.
             deadline = 0;
             playing = true;

@@ -53,7 +53,7 @@ final class RewardedTrial {
 
     RewardedTrial(Activity activity, boolean debugEea) {
         this.activity = activity;
-        this.debugEea = false;
+        this.debugEea = debugEea;
     }
 
     /**
