@@ -271,22 +271,22 @@ public class PlaybackService extends Service {
         try {
             JSONObject scene = new JSONObject(rawScene);
             boolean premium = "premium".equals(scene.optString("access"));
-            String version = scene.getString("id");
+            String id = scene.getString("id");
             int contentVersion = scene.getInt("contentVersion");
             boolean subscribed = SubscriptionEntitlement.active();
             // Rejects ids outside the pattern and versions below 1. A premium scene needs an
             // active subscription, or else a rewarded trial that is consumed here; consume runs
             // only in that case because of short-circuiting. Any other access value must be
             // exactly "free".
-            if (!version.matches("[a-z0-9-]{1,80}") || contentVersion < 1
+            if (!id.matches("[a-z0-9-]{1,80}") || contentVersion < 1
                     || (premium && !subscribed
-                    && !RewardedTrial.consume(version, rewardSession))
+                    && !RewardedTrial.consume(id, rewardSession))
                     || (!premium && !"free".equals(scene.optString("access")))) {
                 throw new Exception("Access denied");
             }
             // Premium audio is read from files/scenes/<id>/<contentVersion>/.
             File contentRoot = new File(getFilesDir(),
-                    "scenes/" + version + "/" + contentVersion);
+                    "scenes/" + id + "/" + contentVersion);
             JSONArray definitions = scene.getJSONArray("tracks");
             for (int index = 0; index < definitions.length(); index++) {
                 JSONObject definition = definitions.getJSONObject(index);
