@@ -20,7 +20,7 @@ final class Localizer {
     private final JSONObject english;
 
     Localizer(Context context) {
-        java.util.Locale locale =
+        Locale locale =
                 context.getResources().getConfiguration().getLocales().get(0);
         String language = locale.getLanguage();
         // Chinese uses zh-Hant for the Hant script or region TW, HK or MO, and zh-Hans otherwise;
