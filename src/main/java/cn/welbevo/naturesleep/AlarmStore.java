@@ -25,7 +25,7 @@ final class AlarmStore {
 	/**
 	 * Unreadable stored JSON is treated as an empty list rather than an error.
 	 */
-	JSONArray all() { try { return new JSONArray(context.getSharedPreferences("alarms", 0).getString("records", "[]")); } catch (JSONException e) { return new JSONArray(); } }
+	JSONArray all() { try { return new JSONArray(context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("records", "[]")); } catch (JSONException e) { return new JSONArray(); } }
 	/**
 	 * Returns the first entry with the id, freshly parsed, so changes to it are kept only after it
 	 * is passed to save.
@@ -41,7 +41,7 @@ final class AlarmStore {
 	/**
 	 * Before API level 31, exact alarms need no separate grant.
 	 */
-	boolean allowed() { return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms(); }
+	boolean allowed() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms(); }
 	private PendingIntent op(int id, String act) {
 		// Because the action is part of the intent, FIRE and SNOOZE for the same id are separate
 		// PendingIntents, and cancelling one leaves the other.
@@ -51,7 +51,7 @@ final class AlarmStore {
 	private void write(JSONArray a) throws java.io.IOException {
 		// commit writes synchronously, so a failed write becomes an IOException the caller can
 		// roll back on.
-		if (!context.getSharedPreferences("alarms", 0).edit().putString("records", a.toString()).commit())
+		if (!context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().putString("records", a.toString()).commit())
 			throw new java.io.IOException("storage unavailable");
 	}
 	private void register(int id, long at, String act) {
@@ -112,12 +112,12 @@ final class AlarmStore {
 		long at = System.currentTimeMillis() + 9 * 60_000;
 		// The time is stored before registering so rescheduleAll can restore it; if registering
 		// fails, the stored time is removed again.
-		if (!context.getSharedPreferences("alarms", 0).edit().putLong("snooze." + id, at).commit())
+		if (!context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().putLong("snooze." + id, at).commit())
 			throw new IllegalStateException("storage unavailable");
 		try { register(id, at, SNOOZE); }
-		catch (RuntimeException e) { context.getSharedPreferences("alarms", 0).edit().remove("snooze." + id).commit(); throw e; }
+		catch (RuntimeException e) { context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().remove("snooze." + id).commit(); throw e; }
 	}
-	void clearSnooze(int id) { context.getSharedPreferences("alarms", 0).edit().remove("snooze." + id).commit(); cancel(id, SNOOZE); }
+	void clearSnooze(int id) { context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().remove("snooze." + id).commit(); cancel(id, SNOOZE); }
 	void fired(int id) throws Exception {
 		JSONObject a = find(id);
 		if (a == null || !a.optBoolean("enabled")) return;
@@ -137,7 +137,7 @@ final class AlarmStore {
 		for (int i = 0; i < a.length(); i++) try {
 			JSONObject o = a.getJSONObject(i); int id = o.getInt("id");
 			if (o.optBoolean("enabled")) register(id, AlarmSchedule.next(System.currentTimeMillis(), o.getInt("hour"), o.getInt("minute"), o.getInt("days")), FIRE);
-			long snooze = context.getSharedPreferences("alarms", 0).getLong("snooze." + id, 0);
+			long snooze = context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getLong("snooze." + id, 0);
 			// A snooze whose time has already passed is moved to one second from now, so it still
 			// rings.
 			if (snooze > 0) register(id, Math.max(System.currentTimeMillis() + 1000, snooze), SNOOZE);

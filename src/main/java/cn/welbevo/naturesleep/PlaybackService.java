@@ -401,7 +401,7 @@ public class PlaybackService extends Service {
             // previous scene carries on.
             if (tracks.isEmpty()) {
                 audio.abandonAudioFocusRequest(focus);
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             } else update();
         }
@@ -480,7 +480,7 @@ public class PlaybackService extends Service {
         deadline = 0;
         audio.abandonAudioFocusRequest(focus);
         update();
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 

@@ -78,7 +78,7 @@ final class PosterRepository {
                     // Redirects are not followed, so a 3xx response fails the 200 check below and
                     // nothing is cached.
                     c.setInstanceFollowRedirects(false);
-                    if (c.getResponseCode() != 200) { c.disconnect(); return; }
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return; }
                     // The download goes to a temp file in the same directory and is renamed only
                     // after validation, so a partial or wrong file never sits under the cache
                     // name.

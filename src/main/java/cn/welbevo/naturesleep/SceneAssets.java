@@ -170,7 +170,7 @@ final class SceneAssets {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(30_000);
         // The connection is closed on a non-200 status because no stream is handed back to close
         // it.
-        if (connection.getResponseCode() != 200) { connection.disconnect(); throw new IOException("download failed"); }
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { connection.disconnect(); throw new IOException("download failed"); }
         return connection.getInputStream();
     }
 
