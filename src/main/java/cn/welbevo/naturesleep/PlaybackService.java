@@ -376,7 +376,7 @@ public class PlaybackService extends Service {
             // a subscription.
             canMix = premium || subscribed;
             snapshotMix();
-            sceneId = scene.getString("id");
+            sceneId = id;
             sceneName = displayName == null ? scene.optString("name", sceneId) : displayName;
             // Switching scenes cancels the sleep timer.
             deadline = 0;
